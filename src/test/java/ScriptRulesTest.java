@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ScriptRulesTest {
+
+  @Test
+  public void variablesExpandFromAppPropertiesThenOverrides() throws Exception {
+    TestGame.start();
+    GameEngine.putOverride("SV_A", "1");
+    GameEngine.putOverride("MIDlet-Name", "override");
+    assertEquals("v1!", GameEngine.expandVariables("v$(SV_A)!"));
+    assertEquals("Tile Scroller 1.0.0", GameEngine.expandVariables("$(MIDlet-Name) $(TEXT_GAME_VERSION)"));
+    assertEquals("SV_B and x$(SV_A", GameEngine.expandVariables("$(SV_B) and x$(SV_A"));
+  }
+
+  @Test
+  public void badLinesStopTheGameNamingTheLine() throws Exception {
+    TestGame.start();
+    String[][] cases = {
+            {"se_number", "line 3 in se_number.scr: scroll 10 1O"},
+            {"se_command", "line 2 in se_command.scr: every jump 10 10"},
+            {"se_missing", "line 1 in se_missing.scr: at 5 draw 1 2 3"},
+            {"se_field", "line 1 in se_field.scr: set tileSetSpeed 3"}
+    };
+    for (int i = 0; i < cases.length; i++) {
+      GameState.errorMessage = "";
+      new Script(cases[i][0], false);
+      assertTrue(GameState.errorMessage, GameState.errorMessage.startsWith("Bad script " + cases[i][1]));
+    }
+  }
+}
