@@ -623,7 +623,7 @@ public abstract class GameEngine {
       hash2 = baseSetName.hashCode();
     }
     if (tsetName != null) {
-      hash3 = tsetName.hashCode();
+      hash4 = tsetName.hashCode();
     }
     boolean tsetLoadedFlag = false;
     if (hash1 != cacheKeys[0] || hash4 != cacheKeys[8]) {

@@ -59,7 +59,6 @@ public class Script {
   // The image alpha in percent that the last mix set; set by playback.
   public static byte alphaPercent = 100;
 
-  private final String name;
   private boolean reuse;
   // Each line: {kind, frame, command} in an int[], the numbers in an int[] and the words in a
   // String[].
@@ -71,7 +70,6 @@ public class Script {
    * Reads /NAME.scr and runs its build lines. reuse keeps image slots that are already loaded.
    */
   public Script(String name, boolean reuse) {
-    this.name = name;
     this.reuse = reuse;
     byte[] data = GameEngine.readFileBytes("/" + name + ".scr", false);
     if (data == null) {
