@@ -96,7 +96,7 @@ public class Renderer {
         dst[row * cw + col] = fade(src[v * cw + u]);
       }
     }
-    g.drawRGB(dst, 0, cw, left, top, cw, ch, true);
+    blit(dst, left, top, cw, ch);
   }
 
   /**
@@ -156,7 +156,12 @@ public class Renderer {
         }
       }
     }
-    g.drawRGB(dst, 0, cw, left, top, cw, ch, true);
+    blit(dst, left, top, cw, ch);
+  }
+
+  // Through an image, since drawRGB need not blend with what is already drawn.
+  private void blit(int[] argb, int x, int y, int w, int h) {
+    g.drawImage(Image.createRGBImage(argb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private int fade(int argb) {
