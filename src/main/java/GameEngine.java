@@ -2461,7 +2461,7 @@ public abstract class GameEngine {
           }
         }
       } else {
-        target.setClip(clipLeft, bandTop, visibleW, bandBottom - bandTop);
+        target.setClip(clipLeft, clipTop + bandTop, visibleW, bandBottom - bandTop);
         target.drawImage(drawBuffer, clipLeft + offsetX, clipTop + bufferOffsetY + wrapOffsetY, 0, false);
         target.drawImage(drawBuffer, clipLeft + offsetX + bufPixelW, clipTop + bufferOffsetY + wrapOffsetY, 0, false);
       }

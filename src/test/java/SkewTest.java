@@ -28,7 +28,7 @@ public class SkewTest {
     for (int n = 0; n < 10; n++) {
       TestGame.frames(1);
       synchronized (CGame.frameLock) {
-        assertFrame(rows());
+        assertFrame(rows(0));
       }
     }
     // view mode 4 eases
@@ -36,10 +36,19 @@ public class SkewTest {
   }
 
   @Test
+  public void aTopInsetMovesTheRowsDown() throws Exception {
+    TestGame.load("sk_inset");
+    TestGame.frames(3);
+    synchronized (CGame.frameLock) {
+      assertFrame(rows(8));
+    }
+  }
+
+  @Test
   public void layersDrawRowsOverTheViewAroundTheScriptPasses() throws Exception {
     TestGame.load("sk_layers");
     synchronized (CGame.frameLock) {
-      int[] want = rows();
+      int[] want = rows(0);
       // layer A, over the rows; its pair after the ending 0 is not drawn
       layer(want, 2, 30);
       // the screen-coordinate rectangle is drawn before layer B and the world one after it
@@ -64,13 +73,13 @@ public class SkewTest {
     return 296 + ((GameEngine.scrollX - 296) * curve >> 10);
   }
 
-  // The skewed rows at the engine's scroll.
-  private static int[] rows() {
+  // The skewed rows at the engine's scroll, below a white top inset.
+  private static int[] rows(int top) {
     int[] want = new int[176 * 220];
     for (int y = 0; y < 220; y++) {
-      int row = (GameEngine.scrollY + y) / 16;
+      int row = (GameEngine.scrollY + y - top) / 16;
       for (int x = 0; x < 176; x++) {
-        want[y * 176 + x] = colour(tile((shift(row) + x) / 16, row));
+        want[y * 176 + x] = y < top ? 0xffffff : colour(tile((shift(row) + x) / 16, row));
       }
     }
     return want;
