@@ -57,26 +57,31 @@ public class BitmapFont {
    */
   public int drawChars(Renderer target, char[] chars, int offset, int length, int x, int y, boolean fixedWidth) {
     int effect = GameEngine.textEffect != 0 ? GameEngine.textEffect : effectMode;
+    // Glyphs are clipped like the other draw commands, not by what the last one left.
+    boolean visible = Script.clipTo(target, 0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
     Graphics g = target.g;
     g.setFont(font);
     for (int i = offset; i < offset + length; i++) {
-      char c = chars[i];
-      if (effect == 1) {
-        drawChar(g, c, x + 1, y + 1, secondaryColor);
-      } else if (effect == 2) {
-        drawChar(g, c, x - 1, y, secondaryColor);
-        drawChar(g, c, x + 1, y, secondaryColor);
-        drawChar(g, c, x, y - 1, secondaryColor);
-        drawChar(g, c, x, y + 1, secondaryColor);
+      if (visible) {
+        drawGlyph(g, chars[i], x, y, effect);
       }
-      drawChar(g, c, x, y, primaryColor);
-      x += fixedWidth ? charWidth('0') : charWidth(c);
+      x += fixedWidth ? charWidth('0') : charWidth(chars[i]);
     }
     return x;
   }
 
-  private static void drawChar(Graphics g, char c, int x, int y, int color) {
-    g.setColor(color);
+  // The effect in the secondary colour first, then the glyph in the primary colour.
+  private void drawGlyph(Graphics g, char c, int x, int y, int effect) {
+    g.setColor(secondaryColor);
+    if (effect == 1) {
+      g.drawChar(c, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+    } else if (effect == 2) {
+      g.drawChar(c, x - 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(c, x + 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(c, x, y - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(c, x, y + 1, Graphics.TOP | Graphics.LEFT);
+    }
+    g.setColor(primaryColor);
     g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
   }
 }

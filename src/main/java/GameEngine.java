@@ -3094,6 +3094,8 @@ public abstract class GameEngine {
     if ((stringIndex < 0 ? textOverrideActive ? overrideWidths[-stringIndex] : ScriptRuntime.stringWidths[-stringIndex] : textWidthCache[stringIndex]) == -1
             || ((stringIndex < 0 ? textOverrideActive ? overrideFlags[-stringIndex] : ScriptRuntime.stringFlags[-stringIndex] : textCacheFlags[stringIndex]) & 0x1f) != styleIndex) {
       updateTextCache(stringIndex, styleIndex);
+      // Measuring leaves textEffect at the text's last effect; drawing starts without one.
+      textEffect = 0;
     }
     byte cachedFlags = stringIndex < 0 ? textOverrideActive ? overrideFlags[-stringIndex] : ScriptRuntime.stringFlags[-stringIndex] : textCacheFlags[stringIndex];
     // Fast path for single-line text with no commands and either no '^' or no value. It is drawn
@@ -4078,6 +4080,8 @@ public abstract class GameEngine {
         layerTarget = null;
         viewWidth = savedViewWidth;
         viewHeight = savedViewHeight;
+        visibleWidth = savedVisibleW;
+        visibleHeight = savedVisibleH;
         if (remapEnabled) {
           textOverrideActive = false;
         }

@@ -19,10 +19,6 @@ public class DrawTest {
   public static void load() throws Exception {
     TestGame.start();
     TestGame.load("dr_level");
-    // load returns at once if it sees the old level's frames before the new one starts
-    TestGame.waitFor("dr_level", () ->
-            GameEngine.cacheKeys[2] == "dr_level".hashCode() && !GameEngine.loadingActive);
-    TestGame.frames(2);
     frame = TestGame.paint();
   }
 
@@ -138,5 +134,12 @@ public class DrawTest {
     is(0xff4000, 112, 157, 117, 162);
     is(W, 110, 155, 129, 164, 118, 157, 5, 5, 7, 7);
     is(0x004000, 109, 155, 130, 155, 110, 154, 110, 165);
+  }
+
+  @Test
+  public void aFrameEndingInsideALayerLeavesTheViewWhole() throws Exception {
+    TestGame.load("dr_layer");
+    TestGame.paint();
+    assertTrue(TestGame.pixel(TestGame.paint(), 100, 100) != W);
   }
 }

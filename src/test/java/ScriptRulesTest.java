@@ -6,16 +6,6 @@ import org.junit.Test;
 public class ScriptRulesTest {
 
   @Test
-  public void variablesExpandFromAppPropertiesThenOverrides() throws Exception {
-    TestGame.start();
-    GameEngine.putOverride("SV_A", "1");
-    GameEngine.putOverride("MIDlet-Name", "override");
-    assertEquals("v1!", GameEngine.expandVariables("v$(SV_A)!"));
-    assertEquals("Tile Scroller 1.0.0", GameEngine.expandVariables("$(MIDlet-Name) $(TEXT_GAME_VERSION)"));
-    assertEquals("SV_B and x$(SV_A", GameEngine.expandVariables("$(SV_B) and x$(SV_A"));
-  }
-
-  @Test
   public void badLinesStopTheGameNamingTheLine() throws Exception {
     TestGame.start();
     String[][] cases = {

@@ -50,11 +50,15 @@ public class TestGame {
    * for its first frames.
    */
   static void load(String script) throws Exception {
-    GameEngine.scriptName = script;
-    CGame.pendingLevel = 0;
+    synchronized (CGame.frameLock) {
+      GameEngine.scriptName = script;
+      // loadLevel counts the frames from 0 again
+      GameState.frameCounter = Integer.MIN_VALUE;
+      CGame.pendingLevel = 0;
+    }
     waitFor("level " + script, new Condition() {
       public boolean met() {
-        return CGame.pendingLevel == -1 && !GameEngine.loadingActive && GameState.frameCounter > 2 || !CGame.running;
+        return !GameEngine.loadingActive && GameState.frameCounter > 2 || !CGame.running;
       }
     });
   }

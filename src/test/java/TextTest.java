@@ -25,10 +25,6 @@ public class TextTest {
   public static void load() throws Exception {
     TestGame.start();
     TestGame.load("tx_level");
-    // load returns at once if it sees the old level's frames before the new one starts
-    TestGame.waitFor("tx_level", () ->
-            GameEngine.cacheKeys[2] == "tx_level".hashCode() && !GameEngine.loadingActive);
-    TestGame.frames(2);
     frame = TestGame.paint();
   }
 
@@ -89,6 +85,11 @@ public class TextTest {
     put("H", 80, 80, 0, 0);
     put("H", 87, 80, 0, 1);
     put("H", 94, 80, 0, 2);
+    // entry 4 again in the medium font at (80, 100), so each paint measures it afresh
+    int h = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).charWidth('H');
+    put("H", 80, 100, 1, 0);
+    put("H", 80 + h, 100, 1, 1);
+    put("H", 80 + 2 * h, 100, 1, 2);
     // entry 5 at (130, 80) with the value -7
     put("v-7!", 130, 80, 0, 0);
     compare(76, 124);
