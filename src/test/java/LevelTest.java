@@ -81,9 +81,9 @@ public class LevelTest {
         int tx = x / 16;
         int ty = y / 16;
         int v = mode == WIDE ? 64 + (tx + 3 * ty) % 64 : (tx + 2 * ty) % 8;
-        int want = colour(v);
+        int want = TestGame.tileColour(v);
         if (mode >= BASE) {
-          want = v < 4 ? 0xff0000 | v * 60 << 8 : colour(v - 4);
+          want = v < 4 ? 0xff0000 | v * 60 << 8 : TestGame.tileColour(v - 4);
         }
         if (mode == OVER && v == 0) {
           want = ((tx + ty) & 3) * 60 << 8 | 255;
@@ -91,9 +91,5 @@ public class LevelTest {
         assertEquals("pixel " + x + "," + y, want, TestGame.pixel(frame, x, y));
       }
     }
-  }
-
-  private static int colour(int t) {
-    return t * 2 << 16 | 250 - t << 8 | 90;
   }
 }

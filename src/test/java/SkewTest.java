@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Skewed rows (view modes 4 and 5) over tv_set.bin, 48 x 40 flat tiles of tile(x, y): each level
+ * Skewed rows (view modes 4 and 5) over tv_set.bin, 48 x 40 flat tiles of TestGame.tvTile(x, y): each level
  * row is shifted by its value in the curve array skewPhase names, and layers A and B draw level rows
  * at other rows, over the view.
  */
@@ -59,14 +59,6 @@ public class SkewTest {
     }
   }
 
-  private static int tile(int x, int y) {
-    return y < 4 && x % 4 == 0 ? 0 : (x * 7 + y * 13 + x * y) & 63;
-  }
-
-  private static int colour(int t) {
-    return t * 2 << 16 | 250 - t << 8 | 90;
-  }
-
   // Where a level row starts: the centred scroll 296 moved by the curve's share of the distance to scrollX.
   private static int shift(int row) {
     int curve = row < CURVE.length ? CURVE[row] : 1024;
@@ -79,7 +71,7 @@ public class SkewTest {
     for (int y = 0; y < 220; y++) {
       int row = (GameEngine.scrollY + y - top) / 16;
       for (int x = 0; x < 176; x++) {
-        want[y * 176 + x] = y < top ? 0xffffff : colour(tile((shift(row) + x) / 16, row));
+        want[y * 176 + x] = y < top ? 0xffffff : TestGame.tileColour(TestGame.tvTile((shift(row) + x) / 16, row));
       }
     }
     return want;
@@ -90,9 +82,9 @@ public class SkewTest {
     int top = at * 16 - GameEngine.scrollY;
     for (int y = Math.max(top, 0); y < Math.min(top + 16, 220); y++) {
       for (int x = 0; x < 176; x++) {
-        int t = tile(Math.floorMod(shift(row) + x, 768) / 16, row);
+        int t = TestGame.tvTile(Math.floorMod(shift(row) + x, 768) / 16, row);
         if (t > 0) {
-          want[y * 176 + x] = colour(t);
+          want[y * 176 + x] = TestGame.tileColour(t);
         }
       }
     }

@@ -87,4 +87,14 @@ public class TestGame {
   static int pixel(int[] frame, int x, int y) {
     return frame[y * GameEngine.viewWidth + x] & 0xffffff;
   }
+
+  // The tile of tv_set.bin at a level position, as the test data was made.
+  static int tvTile(int x, int y) {
+    return y < 4 && x % 4 == 0 ? 0 : (x * 7 + y * 13 + x * y) & 63;
+  }
+
+  // The flat colour of tile t in the test tile sets.
+  static int tileColour(int t) {
+    return t * 2 << 16 | 250 - t << 8 | 90;
+  }
 }

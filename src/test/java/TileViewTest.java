@@ -6,8 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The tile view over tv_set.bin (48 x 40) and tv_thin.bin (12 x 40): flat tiles of tile(x, y),
- * colour(id), drawn into the wrapping buffer and copied to the 176 x 220 screen.
+ * The tile view over tv_set.bin (48 x 40) and tv_thin.bin (12 x 40): flat tiles of TestGame.tvTile(x, y),
+ * TestGame.tileColour(id), drawn into the wrapping buffer and copied to the 176 x 220 screen.
  */
 public class TileViewTest {
 
@@ -114,7 +114,7 @@ public class TileViewTest {
   // The level's tile at a level position, after any remap.
   private static class Level {
     int tile(int x, int y) {
-      return y < 4 && x % 4 == 0 ? 0 : (x * 7 + y * 13 + x * y) & 63;
+      return TestGame.tvTile(x, y);
     }
 
     // A script array as getArrayValue reads it, limited to 0..255.
@@ -131,7 +131,7 @@ public class TileViewTest {
         int want = 0xffffff;
         if (x >= left && y >= top && x < 176 - right && y < 220 - bottom) {
           int t = level.tile((GameEngine.scrollX + x - left) / 16, (GameEngine.scrollY + y - top) / 16);
-          want = t * 2 << 16 | 250 - t << 8 | 90;
+          want = TestGame.tileColour(t);
         }
         if (TestGame.pixel(frame, x, y) != want) {
           fail("frame " + GameState.frameCounter + " pixel " + x + "," + y + " is "
