@@ -2017,7 +2017,7 @@ public abstract class GameEngine {
     }
     // This is the cell offset in the wrapping buffer, row-major with bufTilesX cells per row.
     int offset = drawX + row * bufTilesX;
-    if (tileIndex < 0 || offset < 0) {
+    if (tileIndex < 0 || offset < 0 && target == null) {
       return;
     }
 

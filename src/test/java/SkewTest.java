@@ -59,6 +59,20 @@ public class SkewTest {
     }
   }
 
+  @Test
+  public void shape14DrawsTheTilesUnskewedUpToTheTopLeftCorner() throws Exception {
+    TestGame.load("sk_tiles");
+    synchronized (CGame.frameLock) {
+      int[] want = new int[176 * 220];
+      for (int i = 0; i < want.length; i++) {
+        // over the white box; the first column starts left of the view
+        int t = TestGame.tvTile((GameEngine.scrollX + i % 176) / 16, (GameEngine.scrollY + i / 176) / 16);
+        want[i] = t > 0 ? TestGame.tileColour(t) : 0xffffff;
+      }
+      assertFrame(want);
+    }
+  }
+
   // Where a level row starts: the centred scroll 296 moved by the curve's share of the distance to scrollX.
   private static int shift(int row) {
     int curve = row < CURVE.length ? CURVE[row] : 1024;
