@@ -579,6 +579,7 @@ public abstract class GameEngine {
                 overlayDetailEnabled ? "/" + overlayDetailName + ".png" : null);
         if (overlayImage == null) {
           stopWithError("Failed to load botlay set. Maybe inking failed? Check palettes!");
+          return;
         }
         loadStep = 8;
       }
@@ -638,6 +639,7 @@ public abstract class GameEngine {
         loadStep = 10;
         if (tileSetImage == null) {
           stopWithError("Failed to load tileset " + tileSetName);
+          return;
         }
       }
 
@@ -683,6 +685,7 @@ public abstract class GameEngine {
         loadStep = 13;
         if (baseImage == null) {
           stopWithError("loading of baseset failed");
+          return;
         }
         baseTilesAcross = baseImage.getWidth() / tileWidth;
         // Counts the tiles in the base image: a 128x64 image of 16-pixel tiles has 8 per row, and
@@ -695,9 +698,11 @@ public abstract class GameEngine {
     }
     cacheKeys[1] = hash2;
 
-    // A tile set image one pixel wide is treated as no tile set image.
+    // A tile set image one pixel wide is treated as no tile set image, and the next level that
+    // names it reads it again.
     if (tileSetImage != null && tileSetImage.getWidth() == 1) {
       tileSetImage = null;
+      cacheKeys[0] = -1;
     }
 
     setState(95);
@@ -1154,15 +1159,15 @@ public abstract class GameEngine {
       StringBuffer buffer = new StringBuffer();
       buffer.setLength(length);
       for (int i = 0; i < length; i++) {
-        char c1 = (char) is.read();
+        int c1 = is.read();
         if (charSize >= 2) {
-          c1 |= (char) (is.read() << 8);
+          c1 |= is.read() << 8;
         }
         if (c1 == -1) {
           buffer.setCharAt(i, '\0');
           break;
         }
-        buffer.setCharAt(i, c1);
+        buffer.setCharAt(i, (char) c1);
       }
 
       return buffer.toString();
@@ -2436,7 +2441,7 @@ public abstract class GameEngine {
             pieceBottom = endY;
           }
           if (pieceBottom > bandBottom) {
-            pieceBottom = bandTop + bandBottom;
+            pieceBottom = bandBottom;
           }
           if (dLeft < pieceRight && dTop < pieceBottom) {
             if (pieceRight - pieceLeft > 0 && dTop - pieceTop > 0) {
@@ -4180,10 +4185,12 @@ public abstract class GameEngine {
         int paramB = readSignedBits(20, true);
         if (images != null && imageIndex < images.length) {
           Image img = images[imageIndex];
-          img.getWidth();
-          img.getHeight();
-          if (Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
-            target.drawRegion(img, drawX, drawY, srcX, srcY, srcW, srcH, rotation, scaleX, scaleY, paramA, paramB, 0);
+          if (img != null) {
+            img.getWidth();
+            img.getHeight();
+            if (Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
+              target.drawRegion(img, drawX, drawY, srcX, srcY, srcW, srcH, rotation, scaleX, scaleY, paramA, paramB, 0);
+            }
           }
         }
         continue;

@@ -73,6 +73,15 @@ public class LevelTest {
     assertTiles(OVER);
   }
 
+  @Test
+  public void onePixelTileSetLoadsTwiceInARow() throws Exception {
+    // a tile set one pixel wide counts as none; lv_ovl holds only the base set's ids 0..3
+    TestGame.load("lv_px");
+    TestGame.load("lv_px");
+    assertTrue(GameState.errorMessage, CGame.running);
+    assertEquals(0xff0000, TestGame.pixel(TestGame.paint(), 0, 0));
+  }
+
   // Fails unless the view, at scroll (0, 0), shows each tile of the level in its colour.
   private static void assertTiles(int mode) {
     int[] frame = TestGame.paint();
