@@ -4183,14 +4183,12 @@ public abstract class GameEngine {
         int scaleY = readSignedBits(12, true);
         int paramA = readSignedBits(20, true);
         int paramB = readSignedBits(20, true);
-        if (images != null && imageIndex < images.length) {
+        if (images != null && imageIndex < images.length && images[imageIndex] != null) {
           Image img = images[imageIndex];
-          if (img != null) {
-            img.getWidth();
-            img.getHeight();
-            if (Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
-              target.drawRegion(img, drawX, drawY, srcX, srcY, srcW, srcH, rotation, scaleX, scaleY, paramA, paramB, 0);
-            }
+          img.getWidth();
+          img.getHeight();
+          if (Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
+            target.drawRegion(img, drawX, drawY, srcX, srcY, srcW, srcH, rotation, scaleX, scaleY, paramA, paramB, 0);
           }
         }
         continue;
