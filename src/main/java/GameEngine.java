@@ -436,8 +436,7 @@ public abstract class GameEngine {
 
     if (newState == 0) {
       loaderThread = new LoaderThread();
-      // Priority 10 is Thread.MAX_PRIORITY.
-      loaderThread.setPriority(10);
+      loaderThread.setPriority(Thread.MAX_PRIORITY);
       loaderThread.start();
     } else if (newState == 101) {
       if (loaderThread != null) {
