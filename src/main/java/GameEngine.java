@@ -601,7 +601,6 @@ public abstract class GameEngine {
     String tsetName;
     int hash1 = -1;
     int hash2 = -1;
-    int hash3 = -1;
     int hash4 = -1;
 
     // The override only changes which level data is read; the tile set image still comes from
@@ -987,30 +986,18 @@ public abstract class GameEngine {
       boolean hasColors = is.read() != 0;
       // The colour block and the level values are present only when this flag byte is non-zero.
       if (hasColors) {
-        int cr1 = is.read() & 0xFF;
-        int cg1 = is.read() & 0xFF;
-        int cb1 = is.read() & 0xFF;
-        color1R = cr1;
-        color1G = cg1;
-        color1B = cb1;
-        cr1 = is.read() & 0xFF;
-        cg1 = is.read() & 0xFF;
-        cb1 = is.read() & 0xFF;
-        color2R = cr1;
-        color2G = cg1;
-        color2B = cb1;
-        cr1 = is.read() & 0xFF;
-        cg1 = is.read() & 0xFF;
-        cb1 = is.read() & 0xFF;
-        color3R = cr1;
-        color3G = cg1;
-        color3B = cb1;
-        cr1 = is.read() & 0xFF;
-        cg1 = is.read() & 0xFF;
-        cb1 = is.read() & 0xFF;
-        color4R = cr1;
-        color4G = cg1;
-        color4B = cb1;
+        color1R = is.read() & 0xFF;
+        color1G = is.read() & 0xFF;
+        color1B = is.read() & 0xFF;
+        color2R = is.read() & 0xFF;
+        color2G = is.read() & 0xFF;
+        color2B = is.read() & 0xFF;
+        color3R = is.read() & 0xFF;
+        color3G = is.read() & 0xFF;
+        color3B = is.read() & 0xFF;
+        color4R = is.read() & 0xFF;
+        color4G = is.read() & 0xFF;
+        color4B = is.read() & 0xFF;
         cfgFlagP = is.read() != 0;
         cfgLevelA = readInt(is);
         cfgLevelB = readInt(is);
@@ -1590,7 +1577,6 @@ public abstract class GameEngine {
     }
     GameState.pendingSoundSetting = -1;
 
-    System.currentTimeMillis();
     CGame.urlRequested = true;
 
     // platformRequest returns true when the MIDlet has to exit first
@@ -1678,8 +1664,7 @@ public abstract class GameEngine {
    */
   static void loadRegistry() {
     try {
-      RecordStore rs = RecordStore.openRecordStore("" + "reg", false);
-      rs.getNumRecords();
+      RecordStore rs = RecordStore.openRecordStore("reg", false);
       byte[] record = rs.getRecord(1);
       ByteArrayInputStream bais = new ByteArrayInputStream(record);
       registryStamp = readInt(bais);
@@ -1700,7 +1685,7 @@ public abstract class GameEngine {
    */
   static void saveRegistry(int value) {
     try {
-      RecordStore rs = RecordStore.openRecordStore("" + "reg", true);
+      RecordStore rs = RecordStore.openRecordStore("reg", true);
       int numRecords = rs.getNumRecords();
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       writeInt(baos, registryStamp);
@@ -2339,7 +2324,6 @@ public abstract class GameEngine {
     int startRow = curTileY;
     int endRow = startRow + bufTilesY;
     int row = curTileY % bufTilesY;
-    getSkewOffset(startRow);
     int base = (levelWidth * tileWidth >> 1) - (visibleW >> 1);
     int relX = scrollX - base;
     int wrapOffsetY = 0;
@@ -2951,7 +2935,7 @@ public abstract class GameEngine {
             || ((stringIndex < 0 ? textOverrideActive ? overrideFlags[-stringIndex] : ScriptRuntime.stringFlags[-stringIndex] : textCacheFlags[stringIndex]) & 0x1f) != textStyle) {
       updateTextCache(stringIndex, textStyle);
     }
-    return stringIndex < 0 ? textOverrideActive ? (int) overrideWidths[-stringIndex] : (int) ScriptRuntime.stringWidths[-stringIndex] : (int) textWidthCache[stringIndex];
+    return stringIndex < 0 ? textOverrideActive ? overrideWidths[-stringIndex] : ScriptRuntime.stringWidths[-stringIndex] : textWidthCache[stringIndex];
   }
 
   public static int getTextHeight(int stringIndex) {
@@ -2959,7 +2943,7 @@ public abstract class GameEngine {
             || ((stringIndex < 0 ? textOverrideActive ? overrideFlags[-stringIndex] : ScriptRuntime.stringFlags[-stringIndex] : textCacheFlags[stringIndex]) & 0x1f) != textStyle) {
       updateTextCache(stringIndex, textStyle);
     }
-    return stringIndex < 0 ? textOverrideActive ? (int) overrideHeights[-stringIndex] : (int) ScriptRuntime.stringHeights[-stringIndex] : (int) textHeightCache[stringIndex];
+    return stringIndex < 0 ? textOverrideActive ? overrideHeights[-stringIndex] : ScriptRuntime.stringHeights[-stringIndex] : textHeightCache[stringIndex];
   }
 
   public static String getText(int index) {
@@ -3066,7 +3050,6 @@ public abstract class GameEngine {
     }
 
     textEffect = 0;
-    int texPerItem = textEntryCount / 5 + 1;
     resetTextCache();
 
     if (startedLoading) {
@@ -3330,7 +3313,6 @@ public abstract class GameEngine {
     textEffect = 0;
     int charDistance = fnt.charWidth(48);
     int valueX = posX;
-    int valueY2 = posY;
     String value = Integer.toString(valueInt);
     int valueStrLen = value.length();
 
@@ -3586,9 +3568,8 @@ public abstract class GameEngine {
       StringBuffer sb = new StringBuffer(segment);
       for (int k = 0; k < sb.length(); k++) {
         if (sb.charAt(k) == '~') {
-          int removeAt = k;
-          k = removeAt - 1;
-          sb.deleteCharAt(removeAt);
+          sb.deleteCharAt(k);
+          k--;
         }
       }
       if (lastBreak == lastHyphen) {
@@ -4184,8 +4165,6 @@ public abstract class GameEngine {
         int paramB = readSignedBits(20, true);
         if (images != null && imageIndex < images.length && images[imageIndex] != null) {
           Image img = images[imageIndex];
-          img.getWidth();
-          img.getHeight();
           if (Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
             target.drawRegion(img, drawX, drawY, srcX, srcY, srcW, srcH, rotation, scaleX, scaleY, paramA, paramB, 0);
           }
