@@ -598,34 +598,34 @@ public abstract class GameEngine {
 
     setState(85);
 
-    String tsetName;
-    int hash1 = -1;
-    int hash2 = -1;
-    int hash4 = -1;
+    String levelDataName;
+    int tileSetHash = -1;
+    int baseSetHash = -1;
+    int levelDataHash = -1;
 
     // The override only changes which level data is read; the tile set image still comes from
     // tileSetName.
     if (tileSetOverride != null && !tileSetOverride.equals("*")) {
-      tsetName = tileSetOverride;
+      levelDataName = tileSetOverride;
     } else {
-      tsetName = tileSetName;
+      levelDataName = tileSetName;
     }
     // "*" or no name means the level has no tile set.
     if (tileSetName != null && !tileSetName.equals("*")) {
-      hash1 = tileSetName.hashCode();
+      tileSetHash = tileSetName.hashCode();
       noTileSet = false;
     } else {
       noTileSet = true;
     }
 
     if (baseSetName != null) {
-      hash2 = baseSetName.hashCode();
+      baseSetHash = baseSetName.hashCode();
     }
-    if (tsetName != null) {
-      hash4 = tsetName.hashCode();
+    if (levelDataName != null) {
+      levelDataHash = levelDataName.hashCode();
     }
-    boolean tsetLoadedFlag = false;
-    if (hash1 != cacheKeys[0] || hash4 != cacheKeys[8]) {
+    boolean tileSetReloaded = false;
+    if (tileSetHash != cacheKeys[0] || levelDataHash != cacheKeys[8]) {
       tileSetImage = null;
 
       if (!noTileSet) {
@@ -641,15 +641,15 @@ public abstract class GameEngine {
         }
       }
 
-      cacheKeys[0] = hash1;
-      cacheKeys[8] = hash4;
-      tsetLoadedFlag = true;
+      cacheKeys[0] = tileSetHash;
+      cacheKeys[8] = levelDataHash;
+      tileSetReloaded = true;
     }
     setState(90);
 
     if (!noTileSet) {
       loadStep = 11;
-      if (loadLevelData(tsetName, 0, 0)) {
+      if (loadLevelData(levelDataName, 0, 0)) {
         loadStep = 12;
         computeLayout();
         loadStep = 13;
@@ -672,14 +672,14 @@ public abstract class GameEngine {
 
     if (baseSetName != null && !baseSetName.equals("*")) {
       // A newly loaded tile set also forces the base set to be read again.
-      if (hash2 != cacheKeys[1] || tsetLoadedFlag) {
-        String tsetName2 = null;
+      if (baseSetHash != cacheKeys[1] || tileSetReloaded) {
+        String tileSetFile = null;
         if (tileSetName != null && !tileSetName.equals("*")) {
-          tsetName2 = "/" + tileSetName + ".png";
+          tileSetFile = "/" + tileSetName + ".png";
         }
 
         loadStep = 12;
-        baseImage = loadImage("/" + baseSetName + ".png", tsetName2);
+        baseImage = loadImage("/" + baseSetName + ".png", tileSetFile);
         loadStep = 13;
         if (baseImage == null) {
           stopWithError("loading of baseset failed");
@@ -694,7 +694,7 @@ public abstract class GameEngine {
       baseTilesAcross = 0;
       baseTileCount = 0;
     }
-    cacheKeys[1] = hash2;
+    cacheKeys[1] = baseSetHash;
 
     // A tile set image one pixel wide is treated as no tile set image, and the next level that
     // names it reads it again.
