@@ -2466,8 +2466,8 @@ public abstract class GameEngine {
     }
   }
 
-  private static void drawImageRotated(Renderer target, Image img, int dx, int dy, int offsetX, int offsetY, int rotation) {
-    switch (rotation) {
+  private static void drawImageTransformed(Renderer target, Image img, int dx, int dy, int offsetX, int offsetY, int transform) {
+    switch (transform) {
       case 0:
         target.drawImage(img, dx - offsetX, dy - offsetY, 0, true);
         break;
@@ -2489,7 +2489,7 @@ public abstract class GameEngine {
    * Draws a tile straight to the target at view position (x, y) inside the insets, leaving out the
    * dirty rectangle in up to four strips.
    */
-  private static void drawTileClipped(Renderer target, int x, int y, int tileIndex, int rotation) {
+  private static void drawTileClipped(Renderer target, int x, int y, int tileIndex, int transform) {
     Image tileImage = baseImage;
     if (tileImage == null) {
       tileImage = tileSetImage;
@@ -2557,21 +2557,21 @@ public abstract class GameEngine {
         }
 
         target.setClip(clipX, clipY, clipW, dt - clipY);
-        drawImageRotated(target, tileImage, drawX, drawY, srcX, srcY, rotation);
+        drawImageTransformed(target, tileImage, drawX, drawY, srcX, srcY, transform);
 
         target.setClip(clipX, dt, dl - clipX, clipBottomBound - dt);
-        drawImageRotated(target, tileImage, drawX, drawY, srcX, srcY, rotation);
+        drawImageTransformed(target, tileImage, drawX, drawY, srcX, srcY, transform);
 
         target.setClip(dr, dt, clipRightBound - dr, clipBottomBound - dt);
-        drawImageRotated(target, tileImage, drawX, drawY, srcX, srcY, rotation);
+        drawImageTransformed(target, tileImage, drawX, drawY, srcX, srcY, transform);
 
         target.setClip(dl, db, dr - dl, clipBottomBound - db);
-        drawImageRotated(target, tileImage, drawX, drawY, srcX, srcY, rotation);
+        drawImageTransformed(target, tileImage, drawX, drawY, srcX, srcY, transform);
         return;
       }
     }
     target.setClip(clipX, clipY, clipW, clipH);
-    drawImageRotated(target, tileImage, drawX, drawY, srcX, srcY, rotation);
+    drawImageTransformed(target, tileImage, drawX, drawY, srcX, srcY, transform);
   }
 
   private static int getModifier(int layerIndex, int tileIndex) {
@@ -2624,18 +2624,18 @@ public abstract class GameEngine {
           int tileIndex = getTileIndex(col, levelRow, getSkewOffset(levelRow));
           if (tileIndex >= 0) {
             int tileId;
-            int tileRot;
+            int tileTransform;
             if (tilesAreBytes) {
               int value = tileTypes[tileIndex] & 0xff;
-              tileRot = value >> 6;
+              tileTransform = value >> 6;
               tileId = value & 0x3f;
             } else {
               int value = tileData[tileIndex] & 0xffff;
-              tileRot = value >> 14;
+              tileTransform = value >> 14;
               tileId = value & 0x3fff;
             }
             if (tileId > 0) {
-              drawTileClipped(target, x, drawY, tileId, tileRot);
+              drawTileClipped(target, x, drawY, tileId, tileTransform);
             }
           }
           x += tileWidth;
