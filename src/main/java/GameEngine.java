@@ -4060,8 +4060,8 @@ public abstract class GameEngine {
     target.setAlpha(255);
 
     while (true) {
-      int drawFlag = readBits(6);
-      if (drawFlag == 0) {
+      int command = readBits(6);
+      if (command == 0) {
         layerTarget = null;
         viewWidth = savedViewWidth;
         viewHeight = savedViewHeight;
@@ -4073,7 +4073,7 @@ public abstract class GameEngine {
         return;
       }
 
-      if (drawFlag == 29) {
+      if (command == 29) {
         // The field is ten bits and signed, so -1 (all bits set) switches drawing back to the main
         // target and restores the saved view sizes. Any other value draws into that image until
         // the next switch.
@@ -4099,7 +4099,7 @@ public abstract class GameEngine {
         visibleHeight = layerH;
         continue;
       }
-      if (drawFlag == 28) {
+      if (command == 28) {
         Script.worldCoords = readBits(1) != 0;
         int drawX = readSignedBits(20, true);
         int drawY = readSignedBits(20, true);
@@ -4118,7 +4118,7 @@ public abstract class GameEngine {
         }
         continue;
       }
-      if (drawFlag == 27) {
+      if (command == 27) {
         Script.worldCoords = readBits(1) != 0;
         int drawX = readSignedBits(20, true);
         int drawY = readSignedBits(20, true);
@@ -4145,7 +4145,7 @@ public abstract class GameEngine {
         }
         continue;
       }
-      if (drawFlag == 31) {
+      if (command == 31) {
         Script.worldCoords = readBits(1) != 0;
         int drawX = readSignedBits(20, true);
         int drawY = readSignedBits(20, true);
@@ -4172,23 +4172,23 @@ public abstract class GameEngine {
         continue;
       }
       // Commands up to 17, and 25, 26 and 30, share a header: a world flag, then x and y in 20
-      // bits each. From here on x1 holds x and x2 holds y.
-      if (drawFlag <= 17 || drawFlag == 25 || drawFlag == 26 || drawFlag == 30) {
+      // bits each.
+      if (command <= 17 || command == 25 || command == 26 || command == 30) {
         Script.worldCoords = readBits(1) != 0;
-        int x1 = readSignedBits(20, true);
-        int x2 = readSignedBits(20, true);
+        int drawX = readSignedBits(20, true);
+        int drawY = readSignedBits(20, true);
         if (remapEnabled && Script.worldCoords) {
-          x1 -= scrollX;
-          x2 -= scrollY;
+          drawX -= scrollX;
+          drawY -= scrollY;
         }
         // Screen-coordinate shapes and images are moved by the view insets. Sprites, text and
         // command 14 keep their coordinates as recorded.
-        if (drawFlag != 1 && drawFlag != 2 && drawFlag != 3 && drawFlag != 4 && drawFlag != 5 && drawFlag != 14 && !Script.worldCoords) {
-          x1 += clipLeft;
-          x2 += clipTop;
+        if (command != 1 && command != 2 && command != 3 && command != 4 && command != 5 && command != 14 && !Script.worldCoords) {
+          drawX += clipLeft;
+          drawY += clipTop;
         }
 
-        switch (drawFlag) {
+        switch (command) {
           case 1: {
             int spriteId = readBits(16);
             // Pass 1 draws only screen-coordinate commands and pass 2 only world-coordinate ones.
@@ -4196,7 +4196,7 @@ public abstract class GameEngine {
             if (drawPass == 1 && Script.worldCoords || drawPass == 2 && !Script.worldCoords) {
               continue;
             }
-            script.drawSprite(target, spriteId, x1, x2, false);
+            script.drawSprite(target, spriteId, drawX, drawY, false);
             continue;
           }
           case 2: {
@@ -4204,7 +4204,7 @@ public abstract class GameEngine {
             if (drawPass == 1 && Script.worldCoords || drawPass == 2 && !Script.worldCoords) {
               continue;
             }
-            script.drawSprite(target, spriteId, x1, x2, true);
+            script.drawSprite(target, spriteId, drawX, drawY, true);
             continue;
           }
           case 3:
@@ -4225,18 +4225,18 @@ public abstract class GameEngine {
             if (drawPass == 1 && Script.worldCoords || drawPass == 2 && !Script.worldCoords) {
               continue;
             }
-            switch (drawFlag) {
+            switch (command) {
               case 3:
-                drawText(target, fontIndex, x1, x2, align, valign, textIndex, -999999);
+                drawText(target, fontIndex, drawX, drawY, align, valign, textIndex, -999999);
                 continue;
               case 4:
-                drawText(target, fontIndex, x1, x2, align, valign, textIndex, value);
+                drawText(target, fontIndex, drawX, drawY, align, valign, textIndex, value);
                 continue;
               case 5:
                 // For padded numbers the index field carries the layout. The low four bits are the
                 // digit count and the rest the padding type, so 0x15 means five digits padded with
                 // '0'.
-                drawPaddedNumber(target, fontIndex, x1, x2, align, valign, value, textIndex & 0xf, textIndex >> 4);
+                drawPaddedNumber(target, fontIndex, drawX, drawY, align, valign, value, textIndex & 0xf, textIndex >> 4);
                 continue;
               default:
                 continue;
@@ -4256,7 +4256,7 @@ public abstract class GameEngine {
           case 26: {
             int p1 = readBits(11);
             int p2 = readBits(11);
-            switch (drawFlag) {
+            switch (command) {
               case 6:
               case 7:
               case 25:
@@ -4268,33 +4268,33 @@ public abstract class GameEngine {
                   continue;
                 }
                 target.setColor(r, g, b);
-                if (drawFlag == 7) {
+                if (command == 7) {
                   if (Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
-                    target.fillRect(x1, x2, p1, p2);
+                    target.fillRect(drawX, drawY, p1, p2);
                   }
                   continue;
                 }
-                if (drawFlag == 6) {
+                if (command == 6) {
                   if (Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
                     // The outline covers exactly p1 by p2 pixels: a 10-wide box runs from x to x +
                     // 9.
                     p1--;
                     p2--;
-                    target.drawLine(x1, x2, x1 + p1, x2);
-                    target.drawLine(x1 + p1, x2, x1 + p1, x2 + p2);
-                    target.drawLine(x1 + p1, x2 + p2, x1, x2 + p2);
-                    target.drawLine(x1, x2 + p2, x1, x2);
+                    target.drawLine(drawX, drawY, drawX + p1, drawY);
+                    target.drawLine(drawX + p1, drawY, drawX + p1, drawY + p2);
+                    target.drawLine(drawX + p1, drawY + p2, drawX, drawY + p2);
+                    target.drawLine(drawX, drawY + p2, drawX, drawY);
                   }
                   continue;
                 }
-                if (drawFlag == 25) {
+                if (command == 25) {
                   if (Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
-                    target.fillEllipse(x1 - p1 / 2, x2 - p2 / 2, p1, p2);
+                    target.fillEllipse(drawX - p1 / 2, drawY - p2 / 2, p1, p2);
                   }
                   continue;
                 }
-                if (drawFlag == 26 && Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
-                  target.drawEllipse(x1 - p1 / 2, x2 - p2 / 2, p1, p2);
+                if (command == 26 && Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
+                  target.drawEllipse(drawX - p1 / 2, drawY - p2 / 2, p1, p2);
                 }
                 continue;
               }
@@ -4311,17 +4311,17 @@ public abstract class GameEngine {
                   continue;
                 }
                 target.setColor(r, g, b);
-                if (drawFlag == 9) {
+                if (command == 9) {
                   if (Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
-                    target.setClip(x1, x2, p1, p2);
-                    target.drawEllipse(x1, x2, p1 + 1, p2 + 1);
+                    target.setClip(drawX, drawY, p1, p2);
+                    target.drawEllipse(drawX, drawY, p1 + 1, p2 + 1);
                   }
                   continue;
                 }
                 if (Script.clipTo(target, 0, 0, viewWidth, viewHeight)) {
                   p1--;
                   p2--;
-                  target.fillEllipse(x1, x2, p1 + 1, p2 + 1);
+                  target.fillEllipse(drawX, drawY, p1 + 1, p2 + 1);
                 }
                 continue;
               }
@@ -4331,10 +4331,10 @@ public abstract class GameEngine {
                 }
                 // The dirty rectangle includes its far edge, hence the + 1, and it is clamped to
                 // the view. Background copies leave this rectangle out.
-                dirtyLeft = (short) x1;
-                dirtyRight = (short) (x1 + p1 + 1);
-                dirtyTop = (short) x2;
-                dirtyBottom = (short) (x2 + p2 + 1);
+                dirtyLeft = (short) drawX;
+                dirtyRight = (short) (drawX + p1 + 1);
+                dirtyTop = (short) drawY;
+                dirtyBottom = (short) (drawY + p2 + 1);
                 if (dirtyLeft < 0) {
                   dirtyLeft = 0;
                 }
@@ -4354,10 +4354,10 @@ public abstract class GameEngine {
                 }
                 // A zero width or height clears the clip rectangle.
                 if (p1 != 0 && p2 != 0) {
-                  clipX1 = x1;
-                  clipX2 = x1 + p1;
-                  clipY1 = x2;
-                  clipY2 = x2 + p2;
+                  clipX1 = drawX;
+                  clipX2 = drawX + p1;
+                  clipY1 = drawY;
+                  clipY2 = drawY + p2;
                   continue;
                 }
                 clipY2 = 0;
@@ -4369,26 +4369,26 @@ public abstract class GameEngine {
                 if (drawPass == 1 && Script.worldCoords || drawPass == 2 && !Script.worldCoords) {
                   continue;
                 }
-                drawSkewedTiles(target, x1, p1, x2, p2);
+                drawSkewedTiles(target, drawX, p1, drawY, p2);
                 continue;
               case 16: {
                 // An empty clip (equal corners) is replaced by the new rectangle; otherwise the
                 // two are intersected. A clip of (0,0)-(100,100) with a 100x30 rectangle at
                 // (50,20) gives (50,20)-(100,50).
                 if (clipX1 == clipX2 && clipY1 == clipY2) {
-                  clipX1 = x1;
-                  clipX2 = x1 + p1;
-                  clipY1 = x2;
-                  clipY2 = x2 + p2;
+                  clipX1 = drawX;
+                  clipX2 = drawX + p1;
+                  clipY1 = drawY;
+                  clipY2 = drawY + p2;
                   continue;
                 }
-                int right = x1 + p1;
-                int bottom = x2 + p2;
-                if (x1 > clipX1) {
-                  clipX1 = x1;
+                int right = drawX + p1;
+                int bottom = drawY + p2;
+                if (drawX > clipX1) {
+                  clipX1 = drawX;
                 }
-                if (x2 > clipY1) {
-                  clipY1 = x2;
+                if (drawY > clipY1) {
+                  clipY1 = drawY;
                 }
                 if (right < clipX2) {
                   clipX2 = right;
@@ -4416,7 +4416,7 @@ public abstract class GameEngine {
               continue;
             }
             target.setColor(r, g, b);
-            target.drawLine(x1, x2, x1 + lineDx, x2 + lineDy);
+            target.drawLine(drawX, drawY, drawX + lineDx, drawY + lineDy);
             continue;
           }
           case 17: {
@@ -4435,10 +4435,10 @@ public abstract class GameEngine {
             short dr = dirtyRight;
             short dt = dirtyTop;
             short db = dirtyBottom;
-            int left = x1;
-            int top = x2;
-            int right = x1 + width;
-            int bottom = x2 + height;
+            int left = drawX;
+            int top = drawY;
+            int right = drawX + width;
+            int bottom = drawY + height;
             // With ignoreDirty set the image is drawn whole, even over the dirty rectangle.
             if (ignoreDirty != 0) {
               db = 0;
@@ -4450,33 +4450,33 @@ public abstract class GameEngine {
             if (!(dl == 0 && dr == 0 && dt == 0 && db == 0) && right > dl && left < dr && top < db && bottom > dt) {
               if (bottom > dt && top < dt && Script.clipTo(target, left, top, right - left, dt - top)) {
                 try {
-                  target.drawImage(images[imageIndex], x1, x2, 0, true);
+                  target.drawImage(images[imageIndex], drawX, drawY, 0, true);
                 } catch (Exception ex) {
                 }
               }
               if (top < db && bottom > db && Script.clipTo(target, left, db, right - left, bottom - db)) {
                 try {
-                  target.drawImage(images[imageIndex], x1, x2, 0, true);
+                  target.drawImage(images[imageIndex], drawX, drawY, 0, true);
                 } catch (Exception ex) {
                 }
               }
               if (right > dl && left < dl && Script.clipTo(target, left, top, dl - left, bottom - top)) {
                 try {
-                  target.drawImage(images[imageIndex], x1, x2, 0, true);
+                  target.drawImage(images[imageIndex], drawX, drawY, 0, true);
                 } catch (Exception ex) {
                 }
               }
               if (left < dr && right > dr && Script.clipTo(target, dr, top, right - dr, bottom - top)) {
                 try {
-                  target.drawImage(images[imageIndex], x1, x2, 0, true);
+                  target.drawImage(images[imageIndex], drawX, drawY, 0, true);
                 } catch (Exception ex) {
                 }
               }
               continue;
             }
-            if (Script.clipTo(target, x1, x2, width, height)) {
+            if (Script.clipTo(target, drawX, drawY, width, height)) {
               try {
-                target.drawImage(images[imageIndex], x1, x2, 0, true);
+                target.drawImage(images[imageIndex], drawX, drawY, 0, true);
               } catch (Exception ex) {
               }
             }
@@ -4496,7 +4496,7 @@ public abstract class GameEngine {
               continue;
             }
             target.setColor(r, g, b);
-            target.drawThickLine(x1, x2, x1 + dx, x2 + dy, thickness);
+            target.drawThickLine(drawX, drawY, drawX + dx, drawY + dy, thickness);
             continue;
           }
           default:
@@ -4504,7 +4504,7 @@ public abstract class GameEngine {
         }
       }
 
-      switch (drawFlag) {
+      switch (command) {
         case 33:
           flagP = readSignedBits(1, false) != 0;
           continue;
@@ -4518,14 +4518,14 @@ public abstract class GameEngine {
           colorA = readSignedBits(8, false);
           continue;
         default:
-          switch (drawFlag) {
+          switch (command) {
             case 18:
             case 19: {
               int raw1 = readBits(16);
               int raw2 = readBits(16);
               int val1 = raw1 << 16 >> 16;
               int val2 = raw2 << 16 >> 16;
-              switch (drawFlag) {
+              switch (command) {
                 case 18:
                   // The two mix values are forced to add up to 100 before use. Alpha is then val1
                   // scaled to 0..255, so 40 becomes 102.
