@@ -3329,16 +3329,16 @@ public abstract class GameEngine {
     for (int i = 0; i < valueStrLen; i++) {
       valuestring[numZeros + i] = value.charAt(i);
     }
-    int jp;
+    int textWidth;
     if (valueStrLen < numDigits) {
-      jp = numDigits * charDistance - 1;
+      textWidth = numDigits * charDistance - 1;
     } else {
-      jp = valueStrLen * charDistance - 1;
+      textWidth = valueStrLen * charDistance - 1;
     }
     if (align == 1) {
-      valueX -= jp >> 1;
+      valueX -= textWidth >> 1;
     } else if (align == 2) {
-      valueX -= jp;
+      valueX -= textWidth;
     }
 
     int fntHeight = fnt.getHeight();
@@ -4483,12 +4483,12 @@ public abstract class GameEngine {
             continue;
           }
           case 30: {
-            int a3 = readBits(11);
-            int a4 = readBits(11);
-            int a5 = readBits(11);
-            int dx = a3 << 21 >> 21;
-            int dy = a4 << 21 >> 21;
-            int thickness = a5 << 21 >> 21;
+            int rawDx = readBits(11);
+            int rawDy = readBits(11);
+            int rawThickness = readBits(11);
+            int dx = rawDx << 21 >> 21;
+            int dy = rawDy << 21 >> 21;
+            int thickness = rawThickness << 21 >> 21;
             int r = readBits(8);
             int g = readBits(8);
             int b = readBits(8);
