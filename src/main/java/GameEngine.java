@@ -896,7 +896,7 @@ public abstract class GameEngine {
     runScript(target, levelScript);
   }
 
-  public static boolean vibrate2(int unusedParam, int duration) {
+  public static boolean vibrate(int unusedParam, int duration) {
     // Durations under 100 ms are raised to 100.
     if (duration < 100) {
       duration = 100;
@@ -2574,8 +2574,8 @@ public abstract class GameEngine {
     drawImageTransformed(target, tileImage, drawX, drawY, srcX, srcY, transform);
   }
 
-  private static int getModifier(int layerIndex, int tileIndex) {
-    return ScriptRuntime.getArrayValue(layerIndex, tileIndex);
+  private static int getLayerEntry(int layerArray, int entry) {
+    return ScriptRuntime.getArrayValue(layerArray, entry);
   }
 
   // The layer array holds pairs of level row and screen row, ended by a row <= 0.
@@ -2590,8 +2590,8 @@ public abstract class GameEngine {
     int entry = 0;
 
     while (true) {
-      int levelRow = getModifier(layerArray, entry);
-      int screenRow = getModifier(layerArray, entry + 1);
+      int levelRow = getLayerEntry(layerArray, entry);
+      int screenRow = getLayerEntry(layerArray, entry + 1);
 
       // A level row of 0 also ends the list, so row 0 cannot appear in a layer.
       if (levelRow <= 0) {
@@ -2650,7 +2650,7 @@ public abstract class GameEngine {
    * Draws the tiles that overlap the given region directly to target through drawCell, bypassing
    * the buffer. Coordinates are in the view and are moved by the insets.
    */
-  public static void drawSkewedTiles(Renderer target, int x, int endX, int y, int endY) {
+  public static void drawTilesDirect(Renderer target, int x, int endX, int y, int endY) {
     int x1 = x + clipLeft;
     int x2 = endX + clipLeft;
     int y1 = y + clipTop;
@@ -3789,7 +3789,7 @@ public abstract class GameEngine {
     return firstBits;
   }
 
-  public static void writeLoadImage(int imageId) {
+  public static void writeTargetSwitch(int imageId) {
     // Command 29 switches the draw target. An imageId of -1 switches back to the main target.
     writeBits(29, 6);
     writeBits(imageId, 10);
@@ -4369,7 +4369,7 @@ public abstract class GameEngine {
                 if (drawPass == 1 && Script.worldCoords || drawPass == 2 && !Script.worldCoords) {
                   continue;
                 }
-                drawSkewedTiles(target, drawX, p1, drawY, p2);
+                drawTilesDirect(target, drawX, p1, drawY, p2);
                 continue;
               case 16: {
                 // An empty clip (equal corners) is replaced by the new rectangle; otherwise the

@@ -340,7 +340,7 @@ public class Script {
         GameEngine.writeClipToggle(n[0]);
         break;
       case 20:
-        GameEngine.writeLoadImage(n[0]);
+        GameEngine.writeTargetSwitch(n[0]);
         break;
       case 21:
         GameEngine.wrapText(n[0], n[1], n[2], n[3]);
@@ -355,7 +355,7 @@ public class Script {
         GameEngine.showLoading(n[0], t[0]);
         break;
       case 25:
-        GameEngine.vibrate2(0, n[0]);
+        GameEngine.vibrate(0, n[0]);
         break;
       case 26:
         GameEngine.openUrl(t[0]);
