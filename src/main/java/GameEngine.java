@@ -3795,20 +3795,20 @@ public abstract class GameEngine {
     writeBits(imageId, 10);
   }
 
-  public static void writeDrawImage(boolean anchorFlag, int imageIndex, int x, int y) {
+  public static void writeDrawImage(boolean worldCoords, int imageIndex, int x, int y) {
     // Coordinates must fit 20 signed bits (-524288 to 524287). Commands outside that range are
     // dropped without notice, here and in the other writers.
     if (x < -524288 || x > 524287 || y < -524288 || y > 524287) {
       return;
     }
     writeBits(1, 6);
-    writeBits(anchorFlag ? 1 : 0, 1);
+    writeBits(worldCoords ? 1 : 0, 1);
     writeBits(x, 20);
     writeBits(y, 20);
     writeBits(imageIndex, 16);
   }
 
-  public static void writeAnimatedDraw(int anchorFlag, int spriteId, int x, int y, int rotation, int scaleX, int scaleY, int paramA, int paramB) {
+  public static void writeAnimatedDraw(int worldCoords, int spriteId, int x, int y, int rotation, int scaleX, int scaleY, int paramA, int paramB) {
     if (x < -524288 || x > 524287 || y < -524288 || y > 524287) {
       return;
     }
@@ -3822,7 +3822,7 @@ public abstract class GameEngine {
       normalizedRotation += 3600;
     }
     writeBits(28, 6);
-    writeBits(anchorFlag, 1);
+    writeBits(worldCoords, 1);
     writeBits(x, 20);
     writeBits(y, 20);
     writeBits(spriteId, 16);
@@ -3842,7 +3842,7 @@ public abstract class GameEngine {
     writeBits(letterSpacing, 8);
   }
 
-  public static void writeTextDraw(boolean anchorFlag, int command, int x, int y, int align, int valign, int textIndex, int value) {
+  public static void writeTextDraw(boolean worldCoords, int command, int x, int y, int align, int valign, int textIndex, int value) {
     if (x < -524288 || x > 524287 || y < -524288 || y > 524287) {
       return;
     }
@@ -3868,7 +3868,7 @@ public abstract class GameEngine {
       overrideCount++;
     }
     writeBits(command, 6);
-    writeBits(anchorFlag ? 1 : 0, 1);
+    writeBits(worldCoords ? 1 : 0, 1);
     writeBits(x, 20);
     writeBits(y, 20);
     writeBits(align, 2);
@@ -3880,12 +3880,12 @@ public abstract class GameEngine {
     writeBits(value >> 16, 16);
   }
 
-  public static void writeShapeDraw(boolean anchorFlag, int command, int x, int y, int width, int height) {
+  public static void writeShapeDraw(boolean worldCoords, int command, int x, int y, int width, int height) {
     if (x < -524288 || x > 524287 || y < -524288 || y > 524287) {
       return;
     }
     writeBits(command, 6);
-    writeBits(anchorFlag ? 1 : 0, 1);
+    writeBits(worldCoords ? 1 : 0, 1);
     writeBits(x, 20);
     writeBits(y, 20);
     writeBits(width, 11);
@@ -3898,12 +3898,12 @@ public abstract class GameEngine {
     }
   }
 
-  public static void writeGradientDraw(boolean anchorFlag, int x, int y, int dx, int dy, int thickness) {
+  public static void writeGradientDraw(boolean worldCoords, int x, int y, int dx, int dy, int thickness) {
     if (x < -524288 || x > 524287 || y < -524288 || y > 524287) {
       return;
     }
     writeBits(30, 6);
-    writeBits(anchorFlag ? 1 : 0, 1);
+    writeBits(worldCoords ? 1 : 0, 1);
     writeBits(x, 20);
     writeBits(y, 20);
     writeBits(dx, 11);
@@ -3914,18 +3914,18 @@ public abstract class GameEngine {
     writeBits(paintB, 8);
   }
 
-  public static void writeCellDraw(boolean anchorFlag, int imageIndex, int x, int y) {
+  public static void writeCellDraw(boolean worldCoords, int imageIndex, int x, int y) {
     if (x < -524288 || x > 524287 || y < -524288 || y > 524287) {
       return;
     }
     writeBits(17, 6);
-    writeBits(anchorFlag ? 1 : 0, 1);
+    writeBits(worldCoords ? 1 : 0, 1);
     writeBits(x, 20);
     writeBits(y, 20);
     writeBits(imageIndex, 10);
   }
 
-  public static void writeImageDraw(int anchorFlag, int imageIndex, int x, int y, int rotation, int scaleX, int scaleY, int paramA, int paramB) {
+  public static void writeImageDraw(int worldCoords, int imageIndex, int x, int y, int rotation, int scaleX, int scaleY, int paramA, int paramB) {
     if (x < -524288 || x > 524287 || y < -524288 || y > 524287) {
       return;
     }
@@ -3937,7 +3937,7 @@ public abstract class GameEngine {
       normalizedRotation += 3600;
     }
     writeBits(27, 6);
-    writeBits(anchorFlag, 1);
+    writeBits(worldCoords, 1);
     writeBits(x, 20);
     writeBits(y, 20);
     writeBits(imageIndex, 10);
@@ -3948,7 +3948,7 @@ public abstract class GameEngine {
     writeBits(paramB, 20);
   }
 
-  public static void writeScaledImageDraw(int anchorFlag, int imageIndex, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight,
+  public static void writeScaledImageDraw(int worldCoords, int imageIndex, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight,
                                           int rotation, int scaleX, int scaleY, int paramA, int paramB) {
     if (x < -524288 || x > 524287 || y < -524288 || y > 524287) {
       return;
@@ -3967,7 +3967,7 @@ public abstract class GameEngine {
       normalizedRotation += 3600;
     }
     writeBits(31, 6);
-    writeBits(anchorFlag, 1);
+    writeBits(worldCoords, 1);
     writeBits(x, 20);
     writeBits(y, 20);
     writeBits(imageIndex, 10);
